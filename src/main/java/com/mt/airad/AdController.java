@@ -1,0 +1,552 @@
+package com.mt.airad;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.Timer;
+
+/**
+ * ad controller.
+ */
+class AdController
+{
+  private AirAD ad;
+  /**
+   * Process-wide single instance. release() and a failed online loop reset it to null, so the next
+   * create() builds a fresh controller.
+   */
+  private static AdController instance = null;
+  private Timer cycleTimer = null;
+  private Timer loadTimer;
+
+  private Timer refreshTimer;
+  private AdConfig config;
+  private PrefStore prefs;
+  private ResourceCache statsReporter;
+  private RequestBuilder adRequester;
+  private LocationReporter netHelper;
+  private WebView webView;
+  private WebView pendingWebView = null;
+
+  private HashMap<String, String> lastResult = null;
+
+  private Handler readyHandler;
+
+  protected Handler webHandler;
+  protected Handler statusHandler;
+  private Handler closeHandler;
+  /**
+   * These values go to statusHandler as msg.what. fetchAdResult sends the literals 1 and 2, which
+   * equal stateIdle and stateLoading; reschedule sends stateFailed (4).
+   */
+  protected final int stateIdle = 1;
+
+  protected final int stateLoading = 2;
+
+  protected final int stateShown = 3;
+
+  private final boolean disabled = false;
+
+  protected final int stateFailed = 4;
+  private Queue<WebView> webViewPool; 
+
+  static RequestBuilder getRequester(AdController controller)
+  {
+    return controller.adRequester;
+  }
+
+  static void showBanner(AdController controller, WebView view)
+  {
+    controller.showInBanner(view);
+  }
+
+  static void handleResult(AdController controller, HashMap map)
+  {
+    controller.handleMap(map);
+  }
+
+  static void refreshAds(AdController controller, boolean refresh)
+  {
+    controller.loadAds(refresh);
+  }
+
+  static void pushAd(AdController controller)
+  {
+    controller.pushCachedMap();
+  }
+
+  static void showPending(AdController controller)
+  {
+    controller.prepareShow();
+  }
+
+  static LocationReporter getLocationReporter(AdController controller)
+  {
+    return controller.netHelper;
+  }
+
+  static AdBannerView getBanner(AdController controller)
+  {
+    return controller.getBannerView();
+  }
+
+  static AirAD getAd(AdController controller)
+  {
+    return controller.ad;
+  }
+
+  static WebView getPendingWebView(AdController controller)
+  {
+    return controller.pendingWebView;
+  }
+
+  static AdConfig getConfig(AdController controller)
+  {
+    return controller.config;
+  }
+
+  static WebView nextWebView(AdController controller)
+  {
+    return controller.obtainWebView();
+  }
+
+  private void showInBanner(WebView webView)
+  {
+    AdBannerView banner = getBannerView();
+    if (banner == null)
+    {
+      release();
+      return;
+    }
+    banner.showAd(webView, lastResult);
+  }
+
+  /**
+   * A CF of null or "1" means carry on. "2" cancels the cycle timer and queues a fresh online
+   * request. Any other value shuts the controller down.
+   */
+  private void handleCode(String cf)
+  {
+	if(cf == null || cf.equals("1")){
+	}else if(cf.equals("2")){
+		stopTimers();
+	}else{
+		release();
+	}
+  }
+
+  private void scheduleEvent(String endpoint, String id)
+  {
+    loadTimer.schedule(new RequestTask(this, endpoint, id), 0L);
+  }
+
+  private void handleMap(HashMap<String, String> map) {
+    if (map == null)
+    	return;
+    handleCode((String)map.get("CF"));
+ 
+  }
+
+  /**
+   * Runs on the loadTimer thread and recreates cycleTimer if stopTimers cleared it. The loop
+   * repeats the online request, sleeping config.readTimeout between attempts. It only gives up,
+   * clearing instance, once every registered AirAD's activity is finishing.
+   */
+  private void loadAds(boolean paramBoolean) {
+    if (cycleTimer == null) {
+      cycleTimer = new Timer(true);
+    }
+    String appid = AdConfig.appId;
+
+    if (appid == null) {
+      AdLog.logError("没有设置APPID！");
+      return;
+    }
+
+    if ((appid.indexOf(1) != 45) || (appid.indexOf(0) == 49))
+    {
+      while (true)
+      {
+        HashMap<String, String> serverState = adRequester.fetchOnlineStatus(paramBoolean);
+
+        if (!serverState.isEmpty()) {
+          if (serverState.get("MSG") != null) {
+            AdLog.logInfo(serverState.get("MSG"));
+          }
+          if (((String)serverState.get("CF")).equals("1")) {
+            config.loading = true;
+            startRefreshTimer();
+            statsReporter.handleResponse((String)serverState.get("FV"), (String)serverState.get("RL"), (String)serverState.get("HN"));
+
+            scheduleNow();
+
+            // Storing NU decides whether the next online request carries the full device fields.
+            prefs.putValue("NU", (String)serverState.get("NU"));
+          } else {
+            release();
+          }
+          return;
+        }
+
+        try
+        {
+          AdLog.logOnlineFailed();
+
+          Thread.sleep(config
+            .readTimeout);
+        }     catch (InterruptedException localInterruptedException)
+        {
+        }
+
+        if (config == null) {
+          instance = null;
+          return;
+        }
+
+        while ((config.topAd() != null) && (config.topAd().activity.isFinishing())) {
+          config.popAd();
+        }
+
+        if (config.topAd() != null)
+        {
+          continue;
+        }
+
+        instance = null;
+        return;
+      }
+    }
+
+    AdLog.logError("APPID不合法！");
+  }
+
+  /**
+   * Finished activities are popped first. With a focused window the pending view goes to
+   * webHandler and a recycle poll follows in 2000 ms. A pending view with a null tag, or an
+   * unfocused window, is sent as null. The next cycle always follows after connectTimeout ms.
+   */
+  private void prepareShow()
+  {
+    while ((config.topAd() != null) && (config.topAd().activity.isFinishing())) {
+      config.popAd();
+    }
+
+    if (config.topAd() == null) {
+      release();
+      return;
+    }
+
+    if (isWindowFocused()) {
+      if (pendingWebView == null) {
+        Message msg = new Message();
+        msg.obj = pendingWebView;
+        webHandler.sendMessage(msg);
+        scheduleRecycle();
+      } else if (pendingWebView
+        .getTag() != null) {
+        Message msg = new Message();
+        msg.obj = pendingWebView;
+        webHandler.sendMessage(msg);
+        scheduleRecycle();
+      } else {
+        this.pendingWebView = null;
+
+        Message msg = new Message();
+        msg.obj = pendingWebView;
+        webHandler.sendMessage(msg);
+
+        scheduleRecycle();
+      }
+    } else {
+      this.pendingWebView = null;
+
+      Message msg = new Message();
+      msg.obj = pendingWebView;
+      webHandler.sendMessage(msg);
+    }
+
+    this.pendingWebView = null;
+
+    scheduleRetry(config.connectTimeout);
+  }
+
+  private void scheduleRecycle() {
+    if (cycleTimer != null)
+      cycleTimer.schedule(new PollTask(this), 2000L);
+  }
+
+  private void scheduleNow()
+  {
+    scheduleRetry(0);
+  }
+
+  private void startRefreshTimer() {
+    refreshTimer = new Timer();
+    // First run is immediate, then every 600000 ms (10 minutes). Each call creates another Timer.
+    refreshTimer.schedule(new RefreshTask(this), 0L, 600000L);
+  }
+
+  private void init()
+  {
+    AdLog.logStart();
+    this.statsReporter = ResourceCache.getInstance(ad);
+
+    this.adRequester = new RequestBuilder( ad);
+
+    scheduleLoad(false);
+  }
+
+  protected static AdController getInstance() {
+    return instance;
+  }
+
+  private void stopTimers() {
+    if (cycleTimer != null) {
+      cycleTimer.cancel();
+      cycleTimer = null;
+    }
+    config.loading = false;
+    scheduleLoad(true);
+  }
+
+  private void scheduleRetry(int timeout)
+  {
+    if (cycleTimer != null)
+      cycleTimer.schedule(new RefreshTask2(this), timeout);
+  }
+
+  /**
+   * Ads are pushed only while the top activity has focus, and lastResult keeps the map later
+   * passed to showAd.
+   */
+  private void pushCachedMap()
+  {
+    if (isWindowFocused())
+    {
+      HashMap<String, String> map = fetchValidMap();
+
+      if (map != null) {
+        lastResult = map;
+        Message msg = new Message();
+        msg.obj = map;
+        readyHandler.sendMessage(msg);
+      }
+    }
+  }
+
+  private void handleAdMap(HashMap<String, Object> map) {
+    if (map == null)
+    	return;
+    handleCode((String)map.get("CF"));
+  }
+
+  private void scheduleLoad(boolean paramBoolean)
+  {
+    if (loadTimer != null)
+      loadTimer.schedule(new FetchTask(this, paramBoolean), 0L);
+  }
+
+  protected static AdController create(AirAD ad)
+  {
+    if (instance == null)
+      instance = new AdController(ad);
+    return instance;
+  }
+
+  static WebView setWebView(AdController controller, WebView webView)
+  {
+    return controller.pendingWebView = webView;
+  }
+
+  /**
+   * Sends msg.what 2 when the list request fails or IDL is empty, and 1 on any non-empty reply.
+   * Only CF "1" queues the IDL entries.
+   */
+  private boolean fetchAdResult()
+  {
+    HashMap<String, Object> map = adRequester.fetchAdList();
+
+    if (map.isEmpty()) {
+      AdLog.logRequestFailed();
+
+      Message msg = new Message();
+      msg.what = 2;
+      statusHandler.sendMessage(msg);
+
+      return false;
+    }
+
+    Message msg = new Message();
+    msg.what = 1;
+    statusHandler.sendMessage(msg);
+
+    if (map.get("MSG") != null) {
+      AdLog.logInfo((String)map.get("MSG"));
+    }
+
+    if (((String)map.get("CF")).equals("1")) {
+      config
+        .pendingText = ((String)map.get("HN"));
+      config.setPendingRequests((List) map.get("IDL"));
+
+      if (((List<HashMap<String, Object>>) map.get("IDL")).isEmpty()) {
+        Message msg1 = new Message();
+        msg1.what = 2;
+        statusHandler.sendMessage(msg1);
+      }
+
+      return true;
+    }
+
+    handleAdMap(map);
+    return false;
+  }
+
+  /**
+   * Refills the queue from the server at most once per call. Returns null if that also yields
+   * nothing.
+   */
+  private HashMap<String, String> fetchValidMap()
+  {
+    HashMap<String, String> map = config.popRequest();
+
+    if (map == null) {
+      if (fetchAdResult()) {
+        map = config.popRequest();
+      }
+    }
+    return map;
+  }
+
+  private boolean isWindowFocused()
+  {
+    AirAD ad = config.topAd();
+    return ad == null ? false : ad.activity.hasWindowFocus();
+  }
+
+  private AdBannerView getBannerView()
+  {
+    AirAD ad = config.topAd();
+    return ad == null ? null : ad.banner;
+  }
+
+  /**
+   * Keeps at most two WebViews. Once both exist, each call rotates the queue so the two alternate.
+   * Visibility 4 is View.INVISIBLE.
+   */
+  private WebView obtainWebView()
+  {
+    if (webViewPool == null) {
+      webViewPool = new LinkedList<WebView>();
+    }
+
+    if (webViewPool.size() < 2) {
+      WebView webView = new WebView(ad.activity.getApplicationContext());
+
+      Drawable drawable = new BitmapDrawable(AdConfig.bannerBg);
+      webView.setBackgroundDrawable(drawable);
+
+      webView.setVisibility(4);
+
+      WebSettings settings = webView.getSettings();
+      settings.setSupportZoom(false);
+      settings.setJavaScriptEnabled(true);
+
+      webView.setVerticalScrollBarEnabled(false);
+      webView.setHorizontalScrollBarEnabled(false);
+
+      webView.setWebViewClient(new PageFinishedClient(this, webView));
+
+      webViewPool.offer(webView);
+
+      this.webView = webView;
+    } else {
+      this.webView = webViewPool.poll();
+      webViewPool.offer(this.webView);
+    }
+
+    return this.webView;
+  }
+
+  /**
+   * Cancels both timers, clears registered ads and drops the singleton. Later schedule calls then
+   * become no-ops because the timers are null.
+   */
+  protected void release()
+  {
+    AdLog.logClosed();
+    if (cycleTimer != null) {
+      cycleTimer.cancel();
+      cycleTimer = null;
+    }
+
+    if (loadTimer != null) {
+      loadTimer.cancel();
+      loadTimer = null;
+    }
+    config.loading = false;
+    config.clearAds();
+    instance = null;
+  }
+
+  /**
+   * Swaps in a new non-daemon Timer only if one was running. After release the retry is skipped.
+   */
+  protected void reschedule(int paramInt)
+  {
+    Message msg = new Message();
+    msg.what = stateFailed;
+    statusHandler.sendMessage(msg);
+
+    if (cycleTimer != null) {
+      cycleTimer.cancel();
+      cycleTimer = new Timer();
+      scheduleRetry(paramInt);
+    }
+  }
+
+  protected void reportShowFinished(String paramString)
+  {
+    scheduleEvent("adShowFinished", paramString);
+  }
+
+  protected void notifyEmpty()
+  {
+    closeHandler.sendEmptyMessage(0);
+  }
+
+  protected void reportShow(String paramString)
+  {
+    scheduleEvent("adShow", paramString);
+  }
+
+  protected void reportBannerShow(String paramString)
+  {
+    scheduleEvent("bannerShow", paramString);
+  }
+  
+  private AdController(AirAD ad) {
+		this.ad = ad;
+		this.prefs = PrefStore.getInstance(ad.activity);
+		this.config = AdConfig.getInstance();
+		this.netHelper = new LocationReporter( ad);
+		// Both timers must exist before init(), because scheduleLoad does nothing while loadTimer
+		// is null.
+		this.loadTimer = new Timer();
+		this.cycleTimer = new Timer(true);
+		this.readyHandler = new UrlLoadHandler(this);
+		this.webHandler = new WebHandler(this);
+		this.statusHandler = new AdListenerHandler(this);
+		this.closeHandler = new BannerUpdateHandler(this);
+		this.init();
+	}
+
+}
