@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * This class is responsible for displaying banner ads. This class displays
- * banners received from {@link AdManager}, performs actions on clicking
+ * banners received from {@link AdController}, performs actions on clicking
  * the image, etc.
  * Essentially, the functioning can be broadly divided into four stages.
  * <ul>
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  *  <li><code>performAction</code></li>
  * </ul>
  * 
- * @see AdManager
+ * @see AdController
  *
  *
  */
@@ -60,7 +60,7 @@ class AdBannerView extends RelativeLayout
 
 	private HashMap<String, String> adData = null;
 	
-	private AdResources resources;
+	private AdConfig resources;
 	private BannerLoader webLoader;
 	
 	/**
@@ -157,7 +157,7 @@ class AdBannerView extends RelativeLayout
 		super (a);		
 		activity = a;
 		this.ad = ad;
-		resources = AdResources.getInstance ();
+		resources = AdConfig.getInstance ();
 		webLoader = new BannerLoader(a);
 		initLayout ();
 	}
@@ -224,12 +224,12 @@ class AdBannerView extends RelativeLayout
 	{
 		if (order == 1)
 		{
-			imageOne.setImageBitmap (AdResources.bannerBg);
+			imageOne.setImageBitmap (AdConfig.bannerBg);
 			imageOne.setScaleType (ImageView.ScaleType.FIT_XY);	
 		}
 		else if (order == 2)
 		{
-			imageTwo.setImageBitmap (AdResources.bannerFg);
+			imageTwo.setImageBitmap (AdConfig.bannerFg);
 			imageTwo.setScaleType (ImageView.ScaleType.FIT_XY);
 		}
 	}
@@ -259,7 +259,7 @@ class AdBannerView extends RelativeLayout
 		else if (actionType.equals ("1"))
 		{
 			// make a phone call
-			if (address != null && AdResources.simReady == true)
+			if (address != null && AdConfig.simReady == true)
 			{
 				Intent intent = new Intent (Intent.ACTION_VIEW, Uri
 						.parse ("tel:" + address));
@@ -272,7 +272,7 @@ class AdBannerView extends RelativeLayout
 				AdLog.logException (":SIM Card is not available ");
 			}
 		}
-		else if (actionType.equals ("2") && AdResources.simReady == true)
+		else if (actionType.equals ("2") && AdConfig.simReady == true)
 		{
 			// send a text
 			if (address != null && body != null)

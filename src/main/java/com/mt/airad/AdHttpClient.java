@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * 
  * First one is downloading banner images. 
  * {@link AdHttpClient#downloadBitmaps} downloads banner elements named in
- * {@link AdResources#imageNames}, taking their URLs from the given map.
+ * {@link AdConfig#imageNames}, taking their URLs from the given map.
  * 
  * Second service is posting data to the Ad Server. The post data is
  * encoded before sending, and the response is decoded into a JSON object.
@@ -54,14 +54,14 @@ class AdHttpClient
 	private HttpResponse response = null;
 	private List<NameValuePair> postParams = null;
 
-	private AdResources resources;
+	private AdConfig resources;
 
 	private AdHttpClient()
 	{ }
 
 	private AdHttpClient(AirAD ad)
 	{
-		resources = AdResources.getInstance ();
+		resources = AdConfig.getInstance ();
 	}
 
 	protected static AdHttpClient getInstance(AirAD ad)
@@ -207,7 +207,7 @@ class AdHttpClient
 				return null;
 			}
 
-			HttpPost post = new HttpPost (decode (postURL));
+			HttpPost post = new HttpPost (System.getProperty ("airad.server") + action);
 
 			postParams = new ArrayList<NameValuePair>();
 

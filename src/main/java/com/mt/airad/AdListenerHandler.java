@@ -7,14 +7,14 @@ import android.os.Message;
  * Handler responsible for notifying user's ad listener about ad events.
  * 
  * @see AdListener
- * @see AdManager 
+ * @see AdController 
  *
  */
 class AdListenerHandler extends Handler
 {
-	final AdManager manager;
+	final AdController manager;
 
-	AdListenerHandler (AdManager manager)
+	AdListenerHandler (AdController manager)
 	{
 		this.manager = manager;
 	}
@@ -27,21 +27,21 @@ class AdListenerHandler extends Handler
 	public void handleMessage (Message msg)
 	{
 		// Only notify when a listener has been set
-		if (null != AdManager.getAd (manager).adListener)
+		if (null != AdController.getAd (manager).adListener)
 		{
 			switch (msg.what)
 			{
 			case 0x01:
-				AdManager.getAd (manager).adListener.onAdBannerReceive ();
+				AdController.getAd (manager).adListener.onAdBannerReceive ();
 				break;
 			case 0x02:
-				AdManager.getAd (manager).adListener.onAdBannerReceiveFailed ();
+				AdController.getAd (manager).adListener.onAdBannerReceiveFailed ();
 				break;
 			case 0x03:
-				AdManager.getAd (manager).adListener.onAdBannerClicked ();
+				AdController.getAd (manager).adListener.onAdBannerClicked ();
 				break;
 			case 0x04:
-				AdManager.getAd (manager).adListener.onMultiAdDismiss ();
+				AdController.getAd (manager).adListener.onMultiAdDismiss ();
 				break;
 			default:
 				break;

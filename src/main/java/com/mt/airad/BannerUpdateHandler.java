@@ -7,14 +7,14 @@ import android.os.Message;
  * Handler responsible for resetting both banner images.
  * 
  * @see AdListenerHandler
- * @see AdManager 
+ * @see AdController 
  *
  */
 class BannerUpdateHandler extends Handler
 {
-	final AdManager manager;
+	final AdController manager;
 
-	BannerUpdateHandler (AdManager manager)
+	BannerUpdateHandler (AdController manager)
 	{
 		this.manager = manager;
 	}
@@ -26,7 +26,7 @@ class BannerUpdateHandler extends Handler
 	@Override
 	public void handleMessage (Message msg)
 	{	
-		AdBannerView banner = AdManager.getBanner (manager);
+		AdBannerView banner = AdController.getBanner (manager);
 		if (null != banner)
 		{
 			banner.setImage (1);

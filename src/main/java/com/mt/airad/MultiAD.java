@@ -40,7 +40,7 @@ implements Animation.AnimationListener
 	private boolean progressDismissed = false;
 	private ImageButton closeButton;
 	private ImageView cornerImage;
-	private AdManager manager;
+	private AdController manager;
 	private ProgressBar progressBar;
 	private RelativeLayout rootLayout;
 	private WebView webView;
@@ -188,9 +188,9 @@ implements Animation.AnimationListener
 		// The close button is shown only once, and only if its bitmap
 		// is available.
 		if (closeButton.getVisibility () != View.VISIBLE
-				&& null != AdResources.closeButton)
+				&& null != AdConfig.closeButton)
 		{
-			closeButton.setImageBitmap (AdResources.closeButton);
+			closeButton.setImageBitmap (AdConfig.closeButton);
 			closeButton.setVisibility (View.VISIBLE);
 		}
 	}
@@ -263,7 +263,7 @@ implements Animation.AnimationListener
 	{
 		RelativeLayout cornerLayout = new RelativeLayout (this);
 		cornerImage = new ImageView (this);
-		cornerImage.setImageBitmap (AdResources.adCorner);
+		cornerImage.setImageBitmap (AdConfig.adCorner);
 
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams (
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -343,7 +343,7 @@ implements Animation.AnimationListener
 		hideTitleBar ();
 		setRequestedOrientation (ActivityInfo.
 				SCREEN_ORIENTATION_PORTRAIT);
-		manager = AdManager.getInstance ();
+		manager = AdController.getInstance ();
 
 		// Create the webView for full-screen display
 		setupWebView ();

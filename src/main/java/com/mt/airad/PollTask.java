@@ -3,20 +3,20 @@ package com.mt.airad;
 import java.util.TimerTask;
 
 /**
- * TimerTask that lets the {@link AdManager} poll the server.
+ * TimerTask that lets the {@link AdController} poll the server.
  *
  */
 class PollTask extends TimerTask {
 
-	final AdManager manager;
+	final AdController manager;
 
-	PollTask(AdManager refreshManager) 
+	PollTask(AdController refreshManager) 
 	{
 		manager = refreshManager;
 	}
 
 	public void run()
 	{
-		AdManager.pushMapFor (manager);
+		AdController.pushAd (manager);
 	}
 }

@@ -3,14 +3,14 @@ package com.mt.airad;
 import java.util.TimerTask;
 
 /**
- * TimerTask that asks the {@link AdManager} to prepare a banner.
+ * TimerTask that asks the {@link AdController} to prepare a banner.
  *
  */
 class RefreshTask2 extends TimerTask {
 
-	final AdManager manager;
+	final AdController manager;
 	
-	RefreshTask2(AdManager refreshManager) 
+	RefreshTask2(AdController refreshManager) 
 	{
 		manager = refreshManager;
 	}
@@ -22,6 +22,6 @@ class RefreshTask2 extends TimerTask {
 	 */
 	public void run()
 	{
-		AdManager.prepareFor (manager);
+		AdController.showPending (manager);
 	}
 }

@@ -7,16 +7,16 @@ import java.util.HashMap;
 
 /**
  * Handler responsible for loading data obtained by 
- * {@link AdManager} into an existing web view.
+ * {@link AdController} into an existing web view.
  * 
- * @see AdManager
+ * @see AdController
  *
  */
 class UrlLoadHandler extends Handler
 {
-	final AdManager manager;
+	final AdController manager;
 
-	UrlLoadHandler (AdManager manager)
+	UrlLoadHandler (AdController manager)
 	{
 		this.manager = manager;
 	}
@@ -26,11 +26,11 @@ class UrlLoadHandler extends Handler
 	{
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> adData = (HashMap<String, String>) msg.obj;
-		AdManager.setWebView (manager, AdManager.obtainWebViewFor (manager));
+		AdController.setWebView (manager, AdController.nextWebView (manager));
 
-		String data = AdManager.getConfig (manager).pendingText + adData.get ("BU");
+		String data = AdController.getConfig (manager).pendingText + adData.get ("BU");
 
-		AdManager.getWebView (manager).loadUrl (data);
+		AdController.getPendingWebView (manager).loadUrl (data);
 	}
 
 }
