@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import adserver.StubAdServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -101,17 +102,20 @@ abstract class AdTestSupport
     await("barrier report", () -> server.bodies("bannerShow").size() > before);
   }
 
-  /**
-   * Plays the browser engine for the next banner: waits until the controller loads a page into a
-   * web view, and finishes it. Returns the web view.
-   */
-  WebView finishNextBanner(String url)
+  /** Waits until the controller loads the page into its pending web view, and returns the view. */
+  WebView awaitBannerPage(String url)
   {
     await("banner page " + url, () -> {
       WebView view = AdController.getPendingWebView(AdController.getInstance());
       return view != null && url.equals(shadowOf(view).getLastLoadedUrl());
     });
-    WebView view = AdController.getPendingWebView(AdController.getInstance());
+    return AdController.getPendingWebView(AdController.getInstance());
+  }
+
+  /** Plays the browser engine for the next banner: its page finishes. Returns the web view. */
+  WebView finishNextBanner(String url)
+  {
+    WebView view = awaitBannerPage(url);
     shadowOf(view).getWebViewClient().onPageFinished(view, url);
     return view;
   }
@@ -125,18 +129,14 @@ abstract class AdTestSupport
     return calls;
   }
 
-  /** The stub's inventory with only the ads of the given IDs, in that order. */
-  void serveOnly(String... ids) throws Exception
+  /** The stub's inventory with only the ad of the given ID. */
+  void serveOnly(String id) throws Exception
   {
-    org.json.JSONArray all = new org.json.JSONArray(server.inventory);
-    org.json.JSONArray chosen = new org.json.JSONArray();
-    for (String id : ids) {
-      for (int i = 0; i < all.length(); i++) {
-        if (all.getJSONObject(i).getString("ID").equals(id)) {
-          chosen.put(all.getJSONObject(i));
-        }
+    JSONArray all = new JSONArray(server.inventory);
+    for (int i = 0; i < all.length(); i++) {
+      if (all.getJSONObject(i).getString("ID").equals(id)) {
+        server.inventory = new JSONArray().put(all.getJSONObject(i)).toString();
       }
     }
-    server.inventory = chosen.toString();
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -56,11 +55,7 @@ public class ExampleActivityTest extends AdTestSupport
   {
     startExample();
     String url = server.base + "pages/banner.html?ad=101";
-    await("the page loading", () -> {
-      WebView view = AdController.getPendingWebView(AdController.getInstance());
-      return view != null && url.equals(shadowOf(view).getLastLoadedUrl());
-    });
-    WebView view = AdController.getPendingWebView(AdController.getInstance());
+    WebView view = awaitBannerPage(url);
     await("the turn passed", () -> AdController.getPendingWebView(AdController.getInstance()) != view);
     assertTrue(view.getParent() == null || view.getVisibility() != View.VISIBLE);
     awaitReports();
