@@ -40,6 +40,8 @@ public class StubAdServer
   public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
   /** A CF given here for an endpoint goes into its next reply, once. */
   public final Map<String, String> nextCf = new ConcurrentHashMap<String, String>();
+  /** A count given here for an endpoint answers that many of its next requests with status 500. */
+  public final Map<String, Integer> failures = new ConcurrentHashMap<String, Integer>();
   /** The IDL of the ad list, JSON; {HN} stands for the server's address. */
   public volatile String inventory;
   /** The server's address, such as http://127.0.0.1:8080/ */
@@ -100,6 +102,14 @@ public class StubAdServer
       }
     }
     record(path + " " + data);
+    Integer failing = failures.remove(path);
+    if (failing != null) {
+      if (failing > 1) {
+        failures.put(path, failing - 1);
+      }
+      send(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8));
+      return;
+    }
 
     String cf = nextCf.remove(path);
     StringBuilder reply = new StringBuilder("{\"STEP\":\"1\"");

@@ -230,6 +230,7 @@ class AdHttpClient
 			}
 			else
 			{
+				EntityUtils.consume (this.response.getEntity ());
 				response = null;
 			}
 		}

@@ -108,6 +108,15 @@ public class StartTest extends AdTestSupport
   }
 
   @Test
+  public void serverErrorsAreRetriedUntilOnline() throws Exception
+  {
+    server.failures.put("online", 2);
+    startExample();
+    request("online", 2);
+    request("ad", 0);
+  }
+
+  @Test
   public void unreachableServerIsRetriedWhileTheActivityLives() throws Exception
   {
     server.stop();
