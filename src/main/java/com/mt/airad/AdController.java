@@ -158,7 +158,7 @@ class AdController
   /**
    * Runs on the loadTimer thread and recreates cycleTimer if stopTimers cleared it. The loop
    * repeats the online request, sleeping config.readTimeout between attempts. It only gives up,
-   * clearing instance, once every registered AirAD's activity is finishing.
+   * releasing the controller, once every registered AirAD's activity is finishing.
    */
   private void loadAds(boolean paramBoolean) {
     if (cycleTimer == null) {
@@ -220,7 +220,7 @@ class AdController
           continue;
         }
 
-        instance = null;
+        release();
         return;
       }
     }
@@ -289,8 +289,10 @@ class AdController
   }
 
   private void startRefreshTimer() {
+    if (refreshTimer != null)
+      refreshTimer.cancel();
     refreshTimer = new Timer();
-    // First run is immediate, then every 600000 ms (10 minutes). Each call creates another Timer.
+    // First run is immediate, then every 600000 ms (10 minutes). Each call replaces the last Timer.
     refreshTimer.schedule(new RefreshTask(this), 0L, 600000L);
   }
 
@@ -477,7 +479,7 @@ class AdController
   }
 
   /**
-   * Cancels both timers, clears registered ads and drops the singleton. Later schedule calls then
+   * Cancels the timers, clears registered ads and drops the singleton. Later schedule calls then
    * become no-ops because the timers are null.
    */
   protected void release()
@@ -491,6 +493,11 @@ class AdController
     if (loadTimer != null) {
       loadTimer.cancel();
       loadTimer = null;
+    }
+
+    if (refreshTimer != null) {
+      refreshTimer.cancel();
+      refreshTimer = null;
     }
     config.loading = false;
     config.clearAds();

@@ -54,6 +54,7 @@ abstract class AdTestSupport
     sleep(300);
     AdConfig.getInstance().setPendingRequests(new ArrayList<Object>());
     AdConfig.getInstance().locationInfo = new HashMap<String, String>();
+    AdConfig.adCorner = null;
   }
 
   /** The example host app, started and focused. */

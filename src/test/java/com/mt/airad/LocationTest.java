@@ -66,6 +66,25 @@ public class LocationTest extends AdTestSupport
   }
 
   @Test
+  public void releaseStopsTheRefreshTimersOfEachOnline() throws Exception
+  {
+    long before = timerThreads();
+    server.nextCf.put("ad", "2");
+    startExample();
+    // CF 2 on the ad list goes online again, which starts the refresh anew.
+    request("online", 1);
+    request("ad", 1);
+    AdController.getInstance().release();
+    await("the timers stopped", () -> timerThreads() == before);
+  }
+
+  private static long timerThreads()
+  {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().startsWith("Timer-") && !thread.isDaemon()).count();
+  }
+
+  @Test
   public void withoutALocationNothingIsSent() throws Exception
   {
     startExample();
