@@ -294,8 +294,8 @@ class AdBannerView extends RelativeLayout
 			if ((address != null) && (body != null) && (subject != null))
 			{
 				Intent intent = new Intent (Intent.ACTION_VIEW, Uri
-						.parse ("mailto:" + address + "?subject=" + subject
-								+ "&" + "body=" + body));
+						.parse ("mailto:" + address + "?subject=" + Uri.encode (subject)
+								+ "&" + "body=" + Uri.encode (body)));
 				activity.startActivity (intent);
 				ad.manager.reportShow (adData.get ("ID"));
 			}
