@@ -74,7 +74,7 @@ class AdBannerView extends RelativeLayout
 			// send a message to the manager
 			// indicating the banner is clicked
 			Message msgStatus = new Message ();
-			msgStatus.what = 3;
+			msgStatus.what = ad.manager.adClicked;
 			ad.manager.statusHandler
 					.sendMessage (msgStatus);
 

@@ -44,18 +44,16 @@ class AdController
   protected Handler statusHandler;
   private Handler closeHandler;
   /**
-   * These values go to statusHandler as msg.what. fetchAdResult sends the literals 1 and 2, which
-   * equal stateIdle and stateLoading; reschedule sends stateFailed (4).
+   * These values go to statusHandler as msg.what, which AdListenerHandler turns into the
+   * listener's call of the same name.
    */
-  protected final int stateIdle = 1;
+  protected final int adReceived = 1;
 
-  protected final int stateLoading = 2;
+  protected final int adReceiveFailed = 2;
 
-  protected final int stateShown = 3;
+  protected final int adClicked = 3;
 
-  private final boolean disabled = false;
-
-  protected final int stateFailed = 4;
+  protected final int multiAdDismissed = 4;
   private Queue<WebView> webViewPool; 
 
   static RequestBuilder getRequester(AdController controller)
@@ -369,7 +367,8 @@ class AdController
   }
 
   /**
-   * Sends msg.what 2 when the list request fails or IDL is empty, and 1 on any non-empty reply.
+   * Sends adReceiveFailed when the list request fails or IDL is empty, and adReceived on any
+   * non-empty reply.
    * Only CF "1" queues the IDL entries.
    */
   private boolean fetchAdResult()
@@ -380,14 +379,14 @@ class AdController
       AdLog.logRequestFailed();
 
       Message msg = new Message();
-      msg.what = 2;
+      msg.what = adReceiveFailed;
       statusHandler.sendMessage(msg);
 
       return false;
     }
 
     Message msg = new Message();
-    msg.what = 1;
+    msg.what = adReceived;
     statusHandler.sendMessage(msg);
 
     if (map.get("MSG") != null) {
@@ -401,7 +400,7 @@ class AdController
 
       if (((List<HashMap<String, Object>>) map.get("IDL")).isEmpty()) {
         Message msg1 = new Message();
-        msg1.what = 2;
+        msg1.what = adReceiveFailed;
         statusHandler.sendMessage(msg1);
       }
 
@@ -510,7 +509,7 @@ class AdController
   protected void reschedule(int paramInt)
   {
     Message msg = new Message();
-    msg.what = stateFailed;
+    msg.what = multiAdDismissed;
     statusHandler.sendMessage(msg);
 
     if (cycleTimer != null) {
