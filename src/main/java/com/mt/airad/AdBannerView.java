@@ -251,7 +251,7 @@ class AdBannerView extends RelativeLayout
 				Intent intent = new Intent ();
 				intent.setClass (activity, MultiAD.class);
 				intent.putExtra ("adURL",
-						resources.pendingText+address);
+						resources.baseUrl+address);
 				intent.putExtra ("adID", adData.get ("ID"));
 				activity.startActivity (intent);
 			}

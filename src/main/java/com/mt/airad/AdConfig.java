@@ -28,20 +28,20 @@ class AdConfig
   static boolean simReady = false;
 
   /** True while the controller is online. */
-  volatile boolean loading = false;
+  volatile boolean online = false;
   /** The HN of the last ad list, put before each ad's BU and ADDR. */
-  volatile String pendingText = "";
+  volatile String baseUrl = "";
   /** Pause between two online tries, in ms. */
-  volatile int readTimeout = 10000;
+  volatile int retryInterval = 10000;
   /** Time each banner stays on show, in ms. */
-  volatile int connectTimeout = 15000;
+  volatile int showInterval = 15000;
   /** LO, LA, P, C and A of the device, sent with each ad request. */
   volatile HashMap<String, String> locationInfo = new HashMap<String, String>();
   /** The banner images that the server names in RL. */
   final String[] imageNames = { "bannerBg", "bannerFg", "closeButton", "adCorner" };
 
   private final Stack<AirAD> ads = new Stack<AirAD>();
-  private LinkedList<HashMap<String, String>> pendingRequests = new LinkedList<HashMap<String, String>>();
+  private LinkedList<HashMap<String, String>> pendingAds = new LinkedList<HashMap<String, String>>();
 
   private AdConfig()
   { }
@@ -76,14 +76,14 @@ class AdConfig
 
   /** Replaces the ad queue with the IDL entries of an ad list. */
   @SuppressWarnings("unchecked")
-  synchronized void setPendingRequests(List requests)
+  synchronized void setPendingAds(List ads)
   {
-    pendingRequests = new LinkedList<HashMap<String, String>>(requests);
+    pendingAds = new LinkedList<HashMap<String, String>>(ads);
   }
 
   /** The next queued ad, or null when the queue is empty. */
-  synchronized HashMap<String, String> popRequest()
+  synchronized HashMap<String, String> popPendingAd()
   {
-    return pendingRequests.poll();
+    return pendingAds.poll();
   }
 }

@@ -155,7 +155,7 @@ class AdController
 
   /**
    * Runs on the loadTimer thread and recreates cycleTimer if stopTimers cleared it. The loop
-   * repeats the online request, sleeping config.readTimeout between attempts. It only gives up,
+   * repeats the online request, sleeping config.retryInterval between attempts. It only gives up,
    * releasing the controller, once every registered AirAD's activity is finishing.
    */
   private void loadAds(boolean paramBoolean) {
@@ -180,7 +180,7 @@ class AdController
             AdLog.logInfo(serverState.get("MSG"));
           }
           if (((String)serverState.get("CF")).equals("1")) {
-            config.loading = true;
+            config.online = true;
             startRefreshTimer();
             statsReporter.handleResponse((String)serverState.get("FV"), (String)serverState.get("RL"), (String)serverState.get("HN"));
 
@@ -198,8 +198,7 @@ class AdController
         {
           AdLog.logOnlineFailed();
 
-          Thread.sleep(config
-            .readTimeout);
+          Thread.sleep(config.retryInterval);
         }     catch (InterruptedException localInterruptedException)
         {
         }
@@ -229,7 +228,7 @@ class AdController
   /**
    * Finished activities are popped first. With a focused window the pending view goes to
    * webHandler and a recycle poll follows in 2000 ms. A pending view with a null tag, or an
-   * unfocused window, is sent as null. The next cycle always follows after connectTimeout ms.
+   * unfocused window, is sent as null. The next cycle always follows after showInterval ms.
    */
   private void prepareShow()
   {
@@ -273,7 +272,7 @@ class AdController
 
     this.pendingWebView = null;
 
-    scheduleRetry(config.connectTimeout);
+    scheduleRetry(config.showInterval);
   }
 
   private void scheduleRecycle() {
@@ -313,7 +312,7 @@ class AdController
       cycleTimer.cancel();
       cycleTimer = null;
     }
-    config.loading = false;
+    config.online = false;
     scheduleLoad(true);
   }
 
@@ -394,9 +393,8 @@ class AdController
     }
 
     if (((String)map.get("CF")).equals("1")) {
-      config
-        .pendingText = ((String)map.get("HN"));
-      config.setPendingRequests((List) map.get("IDL"));
+      config.baseUrl = ((String)map.get("HN"));
+      config.setPendingAds((List) map.get("IDL"));
 
       if (((List<HashMap<String, Object>>) map.get("IDL")).isEmpty()) {
         Message msg1 = new Message();
@@ -417,11 +415,11 @@ class AdController
    */
   private HashMap<String, String> fetchValidMap()
   {
-    HashMap<String, String> map = config.popRequest();
+    HashMap<String, String> map = config.popPendingAd();
 
     if (map == null) {
       if (fetchAdResult()) {
-        map = config.popRequest();
+        map = config.popPendingAd();
       }
     }
     return map;
@@ -498,7 +496,7 @@ class AdController
       refreshTimer.cancel();
       refreshTimer = null;
     }
-    config.loading = false;
+    config.online = false;
     config.clearAds();
     instance = null;
   }

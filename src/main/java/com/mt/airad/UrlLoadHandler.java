@@ -28,7 +28,7 @@ class UrlLoadHandler extends Handler
 		HashMap<String, String> adData = (HashMap<String, String>) msg.obj;
 		AdController.setWebView (manager, AdController.nextWebView (manager));
 
-		String data = AdController.getConfig (manager).pendingText + adData.get ("BU");
+		String data = AdController.getConfig (manager).baseUrl + adData.get ("BU");
 
 		AdController.getPendingWebView (manager).loadUrl (data);
 	}

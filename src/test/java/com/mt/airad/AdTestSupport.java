@@ -38,8 +38,8 @@ abstract class AdTestSupport
     ShadowLog.stream = System.out;
     server = new StubAdServer(new File("stubs"), 0);
     System.setProperty("airad.server", server.base);
-    AdConfig.getInstance().connectTimeout = 4000;
-    AdConfig.getInstance().readTimeout = 200;
+    AdConfig.getInstance().showInterval = 4000;
+    AdConfig.getInstance().retryInterval = 200;
   }
 
   @After
@@ -52,7 +52,7 @@ abstract class AdTestSupport
     server.stop();
     // A request under way when the timers were cancelled may still fill the shared queue.
     sleep(300);
-    AdConfig.getInstance().setPendingRequests(new ArrayList<Object>());
+    AdConfig.getInstance().setPendingAds(new ArrayList<Object>());
     AdConfig.getInstance().locationInfo = new HashMap<String, String>();
     AdConfig.adCorner = null;
   }
