@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -30,9 +31,9 @@ class AdController
   private Timer refreshTimer;
   private AdConfig config;
   private PrefStore prefs;
-  private ResourceCache statsReporter;
+  private ResourceCache resourceCache;
   private RequestBuilder adRequester;
-  private LocationReporter netHelper;
+  private LocationReporter locationReporter;
   private WebView webView;
   private WebView pendingWebView = null;
 
@@ -42,7 +43,7 @@ class AdController
 
   protected Handler webHandler;
   protected Handler statusHandler;
-  private Handler closeHandler;
+  private Handler bannerUpdateHandler;
   /**
    * These values go to statusHandler as msg.what, which AdListenerHandler turns into the
    * listener's call of the same name.
@@ -88,7 +89,7 @@ class AdController
 
   static LocationReporter getLocationReporter(AdController controller)
   {
-    return controller.netHelper;
+    return controller.locationReporter;
   }
 
   static AdBannerView getBanner(AdController controller)
@@ -135,7 +136,7 @@ class AdController
   {
 	if(cf == null || cf.equals("1")){
 	}else if(cf.equals("2")){
-		stopTimers();
+		restartOnline();
 	}else{
 		release();
 	}
@@ -149,16 +150,15 @@ class AdController
   private void handleMap(HashMap<String, String> map) {
     if (map == null)
     	return;
-    handleCode((String)map.get("CF"));
- 
+    handleCode(map.get("CF"));
   }
 
   /**
-   * Runs on the loadTimer thread and recreates cycleTimer if stopTimers cleared it. The loop
+   * Runs on the loadTimer thread and recreates cycleTimer if restartOnline cleared it. The loop
    * repeats the online request, sleeping config.retryInterval between attempts. It only gives up,
    * releasing the controller, once every registered AirAD's activity is finishing.
    */
-  private void loadAds(boolean paramBoolean) {
+  private void loadAds(boolean reconnect) {
     if (cycleTimer == null) {
       cycleTimer = new Timer(true);
     }
@@ -173,21 +173,21 @@ class AdController
     {
       while (true)
       {
-        HashMap<String, String> serverState = adRequester.fetchOnlineStatus(paramBoolean);
+        HashMap<String, String> serverState = adRequester.fetchOnlineStatus(reconnect);
 
         if (!serverState.isEmpty()) {
           if (serverState.get("MSG") != null) {
             AdLog.logInfo(serverState.get("MSG"));
           }
-          if (((String)serverState.get("CF")).equals("1")) {
+          if (serverState.get("CF").equals("1")) {
             config.online = true;
             startRefreshTimer();
-            statsReporter.handleResponse((String)serverState.get("FV"), (String)serverState.get("RL"), (String)serverState.get("HN"));
+            resourceCache.handleResponse(serverState.get("FV"), serverState.get("RL"), serverState.get("HN"));
 
             scheduleNow();
 
             // Storing NU decides whether the next online request carries the full device fields.
-            prefs.putValue("NU", (String)serverState.get("NU"));
+            prefs.putValue("NU", serverState.get("NU"));
           } else {
             release();
           }
@@ -199,7 +199,7 @@ class AdController
           AdLog.logOnlineFailed();
 
           Thread.sleep(config.retryInterval);
-        }     catch (InterruptedException localInterruptedException)
+        }     catch (InterruptedException e)
         {
         }
 
@@ -272,7 +272,7 @@ class AdController
 
     this.pendingWebView = null;
 
-    scheduleRetry(config.showInterval);
+    scheduleShow(config.showInterval);
   }
 
   private void scheduleRecycle() {
@@ -282,7 +282,7 @@ class AdController
 
   private void scheduleNow()
   {
-    scheduleRetry(0);
+    scheduleShow(0);
   }
 
   private void startRefreshTimer() {
@@ -296,7 +296,7 @@ class AdController
   private void init()
   {
     AdLog.logStart();
-    this.statsReporter = ResourceCache.getInstance(ad);
+    this.resourceCache = ResourceCache.getInstance(ad);
 
     this.adRequester = new RequestBuilder( ad);
 
@@ -307,7 +307,7 @@ class AdController
     return instance;
   }
 
-  private void stopTimers() {
+  private void restartOnline() {
     if (cycleTimer != null) {
       cycleTimer.cancel();
       cycleTimer = null;
@@ -316,10 +316,10 @@ class AdController
     scheduleLoad(true);
   }
 
-  private void scheduleRetry(int timeout)
+  private void scheduleShow(int timeout)
   {
     if (cycleTimer != null)
-      cycleTimer.schedule(new RefreshTask2(this), timeout);
+      cycleTimer.schedule(new ShowTask(this), timeout);
   }
 
   /**
@@ -347,10 +347,10 @@ class AdController
     handleCode((String)map.get("CF"));
   }
 
-  private void scheduleLoad(boolean paramBoolean)
+  private void scheduleLoad(boolean reconnect)
   {
     if (loadTimer != null)
-      loadTimer.schedule(new FetchTask(this, paramBoolean), 0L);
+      loadTimer.schedule(new FetchTask(this, reconnect), 0L);
   }
 
   protected static AdController create(AirAD ad)
@@ -439,7 +439,6 @@ class AdController
 
   /**
    * Keeps at most two WebViews. Once both exist, each call rotates the queue so the two alternate.
-   * Visibility 4 is View.INVISIBLE.
    */
   private WebView obtainWebView()
   {
@@ -453,7 +452,7 @@ class AdController
       Drawable drawable = new BitmapDrawable(AdConfig.bannerBg);
       webView.setBackgroundDrawable(drawable);
 
-      webView.setVisibility(4);
+      webView.setVisibility(View.INVISIBLE);
 
       WebSettings settings = webView.getSettings();
       settings.setSupportZoom(false);
@@ -504,7 +503,7 @@ class AdController
   /**
    * Swaps in a new non-daemon Timer only if one was running. After release the retry is skipped.
    */
-  protected void reschedule(int paramInt)
+  protected void reschedule(int delay)
   {
     Message msg = new Message();
     msg.what = multiAdDismissed;
@@ -513,35 +512,35 @@ class AdController
     if (cycleTimer != null) {
       cycleTimer.cancel();
       cycleTimer = new Timer();
-      scheduleRetry(paramInt);
+      scheduleShow(delay);
     }
   }
 
-  protected void reportShowFinished(String paramString)
+  protected void reportShowFinished(String id)
   {
-    scheduleEvent("adShowFinished", paramString);
+    scheduleEvent("adShowFinished", id);
   }
 
-  protected void notifyEmpty()
+  protected void updateBannerImages()
   {
-    closeHandler.sendEmptyMessage(0);
+    bannerUpdateHandler.sendEmptyMessage(0);
   }
 
-  protected void reportShow(String paramString)
+  protected void reportShow(String id)
   {
-    scheduleEvent("adShow", paramString);
+    scheduleEvent("adShow", id);
   }
 
-  protected void reportBannerShow(String paramString)
+  protected void reportBannerShow(String id)
   {
-    scheduleEvent("bannerShow", paramString);
+    scheduleEvent("bannerShow", id);
   }
   
   private AdController(AirAD ad) {
 		this.ad = ad;
 		this.prefs = PrefStore.getInstance(ad.activity);
 		this.config = AdConfig.getInstance();
-		this.netHelper = new LocationReporter( ad);
+		this.locationReporter = new LocationReporter( ad);
 		// Both timers must exist before init(), because scheduleLoad does nothing while loadTimer
 		// is null.
 		this.loadTimer = new Timer();
@@ -549,7 +548,7 @@ class AdController
 		this.readyHandler = new UrlLoadHandler(this);
 		this.webHandler = new WebHandler(this);
 		this.statusHandler = new AdListenerHandler(this);
-		this.closeHandler = new BannerUpdateHandler(this);
+		this.bannerUpdateHandler = new BannerUpdateHandler(this);
 		this.init();
 	}
 

@@ -10,9 +10,9 @@ class PollTask extends TimerTask {
 
 	final AdController manager;
 
-	PollTask(AdController refreshManager) 
+	PollTask(AdController manager) 
 	{
-		manager = refreshManager;
+		this.manager = manager;
 	}
 
 	public void run()

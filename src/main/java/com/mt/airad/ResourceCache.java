@@ -70,7 +70,7 @@ class ResourceCache
 
     AdController controller = AdController.getInstance();
     if (controller != null) {
-      controller.notifyEmpty();
+      controller.updateBannerImages();
     }
   }
 

@@ -6,13 +6,13 @@ import java.util.TimerTask;
  * TimerTask that asks the {@link AdController} to prepare a banner.
  *
  */
-class RefreshTask2 extends TimerTask {
+class ShowTask extends TimerTask {
 
 	final AdController manager;
 	
-	RefreshTask2(AdController refreshManager) 
+	ShowTask(AdController manager) 
 	{
-		manager = refreshManager;
+		this.manager = manager;
 	}
 
 	/*
