@@ -54,14 +54,14 @@ class AdHttpClient
 	private HttpResponse response = null;
 	private List<NameValuePair> postParams = null;
 
-	private AdConfig resources;
+	private AdConfig config;
 
 	private AdHttpClient()
 	{ }
 
 	private AdHttpClient(AirAD ad)
 	{
-		resources = AdConfig.getInstance ();
+		config = AdConfig.getInstance ();
 	}
 
 	protected static AdHttpClient getInstance(AirAD ad)
@@ -137,10 +137,10 @@ class AdHttpClient
 	protected HashMap<String, Bitmap> downloadBitmaps(
 			HashMap<String, String> map)
 	{
-		HashMap<String, Bitmap> _result = new HashMap<String, Bitmap> ();
+		HashMap<String, Bitmap> result = new HashMap<String, Bitmap> ();
 		try
 		{
-			String[] requiredImages = resources.imageNames;
+			String[] requiredImages = config.imageNames;
 
 			for (int i = 0; i < requiredImages.length; i++)
 			{
@@ -156,7 +156,7 @@ class AdHttpClient
 					if (200 == conn.getResponseCode ())
 					{
 						InputStream ins = conn.getInputStream ();
-						_result.put(requiredImages[i], BitmapFactory
+						result.put(requiredImages[i], BitmapFactory
 								.decodeStream(ins));
 						ins.close ();
 					}
@@ -165,28 +165,28 @@ class AdHttpClient
 		}
 		catch (MalformedURLException e)
 		{
-			_result.clear ();
+			result.clear ();
 		}
 		catch (IOException e)
 		{
-			_result.clear ();
+			result.clear ();
 		}
 		catch (NullPointerException e)
 		{
-			_result.clear ();
+			result.clear ();
 		}
 
-		return _result;
+		return result;
 	}
 
-	protected JSONObject postRequest (boolean retryNexted,
+	protected JSONObject postRequest (boolean reconnect,
 			String action, final int timeoutMillis, 
 			String postURL, String postData)
 	{
 		JSONObject response = null;
 		try
 		{
-			if (true == retryNexted)
+			if (true == reconnect)
 			{
 				closeConnections ();
 				client = null;
@@ -222,10 +222,10 @@ class AdHttpClient
 			
 			if (this.response.getStatusLine ().getStatusCode () == 200)
 			{			
-				String temp = EntityUtils.toString (this.response.getEntity ());
-				if (null != temp)
+				String body = EntityUtils.toString (this.response.getEntity ());
+				if (null != body)
 				{
-					response = (new JSONObject (decode (temp)));
+					response = (new JSONObject (decode (body)));
 				}
 			}
 			else

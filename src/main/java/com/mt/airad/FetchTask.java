@@ -3,22 +3,22 @@ package com.mt.airad;
 import java.util.TimerTask;
 
 /**
- * Runs loadAds on the loadTimer thread. refresh becomes the flag passed to the online request.
+ * Runs loadAds on the loadTimer thread. reconnect becomes the flag passed to the online request.
  */
 class FetchTask extends TimerTask
 {
-  final boolean refresh;
+  final boolean reconnect;
   final AdController owner;
 
-  FetchTask(AdController owner, boolean refresh)
+  FetchTask(AdController owner, boolean reconnect)
   {
     this.owner = owner;
-    this.refresh = refresh;
+    this.reconnect = reconnect;
   }
 
   @Override
 public void run()
   {
-    AdController.refreshAds(owner, refresh);
+    AdController.refreshAds(owner, reconnect);
   }
 }

@@ -30,14 +30,13 @@ class RequestBuilder {
 	private String[] lngLatKeys = { "LO", "LA" };
 	private String[] posKeys = { "STEP", "CF", "MSG" };
 	private String[] idKeys = { "ID" };
-	private DeviceInfo requestSender;
+	private DeviceInfo deviceInfo;
 	private AdHttpClient jsonRequester;
 	private Activity activity;
-	private final boolean testMode = false;
 
 	protected RequestBuilder(AirAD ad) {
 		this.activity = ad.activity;
-		this.requestSender = new DeviceInfo(ad);
+		this.deviceInfo = new DeviceInfo(ad);
 		this.config = AdConfig.getInstance();
 		this.prefs = PrefStore.getInstance(activity);
 		this.jsonRequester = AdHttpClient.getInstance(ad );
@@ -78,7 +77,7 @@ class RequestBuilder {
 		String params = null;
 
 		if (endpoint.equals("online")) {
-			HashMap<String, String> requestMap = requestSender.collectParams();
+			HashMap<String, String> requestMap = deviceInfo.collectParams();
 			params = this.buildDeviceJson(requestMap);
 		} else if (endpoint.equals("longLat")) {
 			params = this.buildLngJson(payload[0]);
@@ -98,16 +97,16 @@ class RequestBuilder {
 	 */
 	private JSONObject requestWithMap(String endpoint,
 			HashMap<String, String> payload, int... timeout) {
-		int readTimeout = AdConfig.defaultTimeout;
+		int timeoutMillis = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			readTimeout = timeout[0];
+			timeoutMillis = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint, payload);
 
-		return jsonRequester.postRequest(false, endpoint, readTimeout, key,
+		return jsonRequester.postRequest(false, endpoint, timeoutMillis, key,
 				queryString);
 	}
 
@@ -116,35 +115,35 @@ class RequestBuilder {
 	 * payload array.
 	 */
 	private JSONObject requestJson(String endpoint, int... timeout) {
-		int readTimeout = AdConfig.defaultTimeout;
+		int timeoutMillis = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			readTimeout = timeout[0];
+			timeoutMillis = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint);
 
-		return jsonRequester.postRequest(false, endpoint, readTimeout, key,
+		return jsonRequester.postRequest(false, endpoint, timeoutMillis, key,
 				queryString);
 	}
 
 	/**
-	 * Same as requestJson, except flag goes through as postRequest's first argument where the
+	 * Same as requestJson, except reconnect goes through as postRequest's first argument where the
 	 * other helpers pass false.
 	 */
-	private JSONObject requestJsonFlag(boolean flag, String endpoint,
+	private JSONObject requestJsonFlag(boolean reconnect, String endpoint,
 			int... timeout) {
-		int readTimeout = AdConfig.defaultTimeout;
+		int timeoutMillis = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			readTimeout = timeout[0];
+			timeoutMillis = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint);
 
-		return jsonRequester.postRequest(flag, endpoint, readTimeout, key,
+		return jsonRequester.postRequest(reconnect, endpoint, timeoutMillis, key,
 				queryString);
 	}
 
@@ -224,37 +223,33 @@ class RequestBuilder {
 	 * text.
 	 */
 	protected HashMap<String, Object> fetchAdList() {
-		JSONObject jsonRequest = requestJson("ad");
+		JSONObject jsonResponse = requestJson("ad");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 
-		if (jsonRequest != null) {
+		if (jsonResponse != null) {
 			try {
-				String[] adResponseKeys = this.adResponseKeys;
-				int count = adResponseKeys.length;
-
-				for (int index = 0; index < count; ++index) {
-					String key = adResponseKeys[index];
+				for (String key : adResponseKeys) {
 					if (key.equals("IDL")) {
-						List<HashMap<String, Object>> myIds = new ArrayList<HashMap<String, Object>>();
-						JSONArray temJson = jsonRequest.getJSONArray(key);
-						for (int i = 0; i < temJson.length(); i++) {
-							HashMap<String, Object> tempmap = new HashMap<String, Object>();
-							tempmap.put("AA", temJson.getJSONObject(i)
+						List<HashMap<String, Object>> idList = new ArrayList<HashMap<String, Object>>();
+						JSONArray idArray = jsonResponse.getJSONArray(key);
+						for (int i = 0; i < idArray.length(); i++) {
+							HashMap<String, Object> entry = new HashMap<String, Object>();
+							entry.put("AA", idArray.getJSONObject(i)
 									.getString("AA"));
-							tempmap.put("ID", temJson.getJSONObject(i)
+							entry.put("ID", idArray.getJSONObject(i)
 									.getString("ID"));
-							tempmap.put("BT", temJson.getJSONObject(i)
+							entry.put("BT", idArray.getJSONObject(i)
 									.getString("BT"));
-							tempmap.put("BU", temJson.getJSONObject(i)
+							entry.put("BU", idArray.getJSONObject(i)
 									.getString("BU"));
-							tempmap.put("AU", temJson.getJSONObject(i)
+							entry.put("AU", idArray.getJSONObject(i)
 									.getJSONObject("AU").toString());
 
-							myIds.add(tempmap);
+							idList.add(entry);
 						}
-						params.put(key, myIds);
+						params.put(key, idList);
 					} else {
-						params.put(key, jsonRequest.getString(key));
+						params.put(key, jsonResponse.getString(key));
 					}
 				}
 			} catch (JSONException e) {
@@ -270,17 +265,13 @@ class RequestBuilder {
 	protected HashMap<String, String> fetchAdStatus(String endpoint, String id) {
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		requestMap.put("ID", id);
-		JSONObject jsonRequest = requestWithMap(endpoint, requestMap);
+		JSONObject jsonResponse = requestWithMap(endpoint, requestMap);
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if (jsonRequest != null) {
+		if (jsonResponse != null) {
 			try {
-				String[] showKeys = this.showKeys;
-				int count = showKeys.length;
-
-				for (int index = 0; index < count; ++index) {
-					String key = showKeys[index];
-					params.put(key, jsonRequest.getString(key));
+				for (String key : showKeys) {
+					params.put(key, jsonResponse.getString(key));
 				}
 			} catch (JSONException e) {
 				params.clear();
@@ -294,18 +285,14 @@ class RequestBuilder {
 	 * Every onlineKeys field must be present, or an empty map is returned. The caller treats empty
 	 * as "retry".
 	 */
-	protected HashMap<String, String> fetchOnlineStatus(boolean flag) {
-		JSONObject jsonRequest = requestJsonFlag(flag, "online");
+	protected HashMap<String, String> fetchOnlineStatus(boolean reconnect) {
+		JSONObject jsonResponse = requestJsonFlag(reconnect, "online");
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if (jsonRequest != null) {
+		if (jsonResponse != null) {
 			try {
-				String[] onlineKeys = this.onlineKeys;
-				int count = onlineKeys.length;
-
-				for (int index = 0; index < count; ++index) {
-					String key = onlineKeys[index];
-					params.put(key, jsonRequest.getString(key));
+				for (String key : onlineKeys) {
+					params.put(key, jsonResponse.getString(key));
 				}
 			} catch (JSONException e) {
 				params.clear();
@@ -348,17 +335,13 @@ class RequestBuilder {
 	}
 
 	protected HashMap<String, String> fetchLocation(HashMap<String, String> map) {
-		JSONObject jsonRequest = requestWithMap("location", map);
+		JSONObject jsonResponse = requestWithMap("location", map);
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if (jsonRequest != null) {
+		if (jsonResponse != null) {
 			try {
-				String[] posKeys = this.posKeys;
-				int count = posKeys.length;
-
-				for (int index = 0; index < count; ++index) {
-					String key = posKeys[index];
-					params.put(key, jsonRequest.getString(key));
+				for (String key : posKeys) {
+					params.put(key, jsonResponse.getString(key));
 				}
 			} catch (JSONException e) {
 				params.clear();
@@ -369,17 +352,13 @@ class RequestBuilder {
 	}
 
 	protected HashMap<String, String> fetchLongLat(HashMap<String, String> map) {
-		JSONObject jsonRequest = requestWithMap("longLat", map);
+		JSONObject jsonResponse = requestWithMap("longLat", map);
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if (jsonRequest != null) {
+		if (jsonResponse != null) {
 			try {
-				String[] posKeys = this.posKeys;
-				int count = posKeys.length;
-
-				for (int index = 0; index < count; ++index) {
-					String key = posKeys[index];
-					params.put(key, jsonRequest.getString(key));
+				for (String key : posKeys) {
+					params.put(key, jsonResponse.getString(key));
 				}
 			} catch (JSONException e) {
 				params.clear();
