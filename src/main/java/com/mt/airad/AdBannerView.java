@@ -60,7 +60,7 @@ class AdBannerView extends RelativeLayout
 
 	private HashMap<String, String> adData = null;
 	
-	private AdConfig resources;
+	private AdConfig config;
 	private BannerLoader webLoader;
 	
 	/**
@@ -157,7 +157,7 @@ class AdBannerView extends RelativeLayout
 		super (a);		
 		activity = a;
 		this.ad = ad;
-		resources = AdConfig.getInstance ();
+		config = AdConfig.getInstance ();
 		webLoader = new BannerLoader(a);
 		initLayout ();
 	}
@@ -251,7 +251,7 @@ class AdBannerView extends RelativeLayout
 				Intent intent = new Intent ();
 				intent.setClass (activity, MultiAD.class);
 				intent.putExtra ("adURL",
-						resources.baseUrl+address);
+						config.baseUrl+address);
 				intent.putExtra ("adID", adData.get ("ID"));
 				activity.startActivity (intent);
 			}

@@ -25,9 +25,9 @@ class AdLog
     Log.i(TAG, "[ airAD closed ]");
   }
 
-  protected static void logMissingPermission(String packageName)
+  protected static void logMissingPermission(String permission)
   {
-    Log.e(TAG, "[ Please add the Permission ( \"" + packageName + "\" ) in your AndroidManifest.xml ]");
+    Log.e(TAG, "[ Please add the Permission ( \"" + permission + "\" ) in your AndroidManifest.xml ]");
   }
 
   protected static void logRequestFailed()

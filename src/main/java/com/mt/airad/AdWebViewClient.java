@@ -28,7 +28,7 @@ class AdWebViewClient extends WebViewClient
 	public void onPageFinished (WebView view, String url)
 	{
 		MultiAD.hideProgressBar (ad);
-		MultiAD.showCornerImage (ad);
+		MultiAD.showCloseButton (ad);
 	}
 
 	@Override

@@ -126,9 +126,9 @@ implements Animation.AnimationListener
 		return ad.webView;
 	}
 
-	static void showCornerImage (MultiAD ad)
+	static void showCloseButton (MultiAD ad)
 	{
-		ad.showCornerImage ();
+		ad.showCloseButton ();
 	}
 
 	private void hideTitleBar ()
@@ -183,7 +183,7 @@ implements Animation.AnimationListener
 		}
 	}
 
-	private void showCornerImage ()
+	private void showCloseButton ()
 	{
 		// The close button is shown only once, and only if its bitmap
 		// is available.
@@ -210,15 +210,15 @@ implements Animation.AnimationListener
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 
-		RelativeLayout.LayoutParams lParam = new RelativeLayout.LayoutParams (
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams (
 				40, 40);
-		lParam.addRule (RelativeLayout.ALIGN_PARENT_TOP, -1);
-		lParam.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lParam.topMargin = 10;
-		lParam.rightMargin = 10;
+		closeParams.addRule (RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		closeParams.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		closeParams.topMargin = 10;
+		closeParams.rightMargin = 10;
 
-		closeButton.setVisibility(4);
-		rootLayout.addView(closeButton, lParam);
+		closeButton.setVisibility(View.INVISIBLE);
+		rootLayout.addView(closeButton, closeParams);
 
 		rootLayout.addView (createCornerLayout(), new ViewGroup.LayoutParams (
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -265,13 +265,13 @@ implements Animation.AnimationListener
 		cornerImage = new ImageView (this);
 		cornerImage.setImageBitmap (AdConfig.adCorner);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams (
+		RelativeLayout.LayoutParams cornerParams = new RelativeLayout.LayoutParams (
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params2.addRule (RelativeLayout.ALIGN_PARENT_BOTTOM);
-		params2.addRule (RelativeLayout.ALIGN_PARENT_RIGHT);
+		cornerParams.addRule (RelativeLayout.ALIGN_PARENT_BOTTOM);
+		cornerParams.addRule (RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		cornerLayout.addView (cornerImage, params2);
+		cornerLayout.addView (cornerImage, cornerParams);
 
 		return cornerLayout;
 	}

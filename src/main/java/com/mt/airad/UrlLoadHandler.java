@@ -28,9 +28,9 @@ class UrlLoadHandler extends Handler
 		HashMap<String, String> adData = (HashMap<String, String>) msg.obj;
 		AdController.setWebView (manager, AdController.nextWebView (manager));
 
-		String data = AdController.getConfig (manager).baseUrl + adData.get ("BU");
+		String url = AdController.getConfig (manager).baseUrl + adData.get ("BU");
 
-		AdController.getPendingWebView (manager).loadUrl (data);
+		AdController.getPendingWebView (manager).loadUrl (url);
 	}
 
 }
