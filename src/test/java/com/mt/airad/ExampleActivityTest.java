@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue "Banner rotation", through the example host app: the ads of the list take turns in the
- * banner. The test plays the browser engine, which Robolectric's WebView lacks.
+ * Banner rotation, through the example host app: the ads of the list take turns in the banner.
+ * The test plays the browser engine, which Robolectric's WebView lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest extends AdTestSupport

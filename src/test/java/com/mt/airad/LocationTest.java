@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue "Location": the device's position is reported and goes with each ad request. */
+/** The device's position is reported and goes with each ad request. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AdTestSupport
 {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue "Build": the start, from AirAD to the banner's images. */
+/** The start, from AirAD to the banner's images. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AdTestSupport
 {

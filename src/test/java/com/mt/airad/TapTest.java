@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue "Tapping an ad": the banner's tap runs the ad's action; MultiAD shows a full-screen ad. */
+/** The banner's tap runs the ad's action; MultiAD shows a full-screen ad. */
 @RunWith(RobolectricTestRunner.class)
 public class TapTest extends AdTestSupport
 {
