@@ -67,7 +67,7 @@ class AdController
     controller.showInBanner(view);
   }
 
-  static void handleResult(AdController controller, HashMap map)
+  static void handleResult(AdController controller, HashMap<String, String> map)
   {
     controller.handleMap(map);
   }
