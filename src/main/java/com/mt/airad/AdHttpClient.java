@@ -137,7 +137,7 @@ class AdHttpClient
 	protected HashMap<String, Bitmap> downloadBitmaps(
 			HashMap<String, String> map)
 	{
-		HashMap<String, Bitmap> result = new HashMap<String, Bitmap> ();
+		HashMap<String, Bitmap> _result = new HashMap<String, Bitmap> ();
 		try
 		{
 			String[] requiredImages = config.imageNames;
@@ -156,7 +156,7 @@ class AdHttpClient
 					if (200 == conn.getResponseCode ())
 					{
 						InputStream ins = conn.getInputStream ();
-						result.put(requiredImages[i], BitmapFactory
+						_result.put(requiredImages[i], BitmapFactory
 								.decodeStream(ins));
 						ins.close ();
 					}
@@ -165,18 +165,18 @@ class AdHttpClient
 		}
 		catch (MalformedURLException e)
 		{
-			result.clear ();
+			_result.clear ();
 		}
 		catch (IOException e)
 		{
-			result.clear ();
+			_result.clear ();
 		}
 		catch (NullPointerException e)
 		{
-			result.clear ();
+			_result.clear ();
 		}
 
-		return result;
+		return _result;
 	}
 
 	protected JSONObject postRequest (boolean reconnect,
@@ -222,10 +222,10 @@ class AdHttpClient
 			
 			if (this.response.getStatusLine ().getStatusCode () == 200)
 			{			
-				String body = EntityUtils.toString (this.response.getEntity ());
-				if (null != body)
+				String temp = EntityUtils.toString (this.response.getEntity ());
+				if (null != temp)
 				{
-					response = (new JSONObject (decode (body)));
+					response = (new JSONObject (decode (temp)));
 				}
 			}
 			else

@@ -210,15 +210,15 @@ implements Animation.AnimationListener
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 
-		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams (
+		RelativeLayout.LayoutParams lParam = new RelativeLayout.LayoutParams (
 				40, 40);
-		closeParams.addRule (RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		closeParams.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		closeParams.topMargin = 10;
-		closeParams.rightMargin = 10;
+		lParam.addRule (RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		lParam.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lParam.topMargin = 10;
+		lParam.rightMargin = 10;
 
 		closeButton.setVisibility(View.INVISIBLE);
-		rootLayout.addView(closeButton, closeParams);
+		rootLayout.addView(closeButton, lParam);
 
 		rootLayout.addView (createCornerLayout(), new ViewGroup.LayoutParams (
 				ViewGroup.LayoutParams.FILL_PARENT,

@@ -97,16 +97,16 @@ class RequestBuilder {
 	 */
 	private JSONObject requestWithMap(String endpoint,
 			HashMap<String, String> payload, int... timeout) {
-		int timeoutMillis = AdConfig.defaultTimeout;
+		int readTimeout = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			timeoutMillis = timeout[0];
+			readTimeout = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint, payload);
 
-		return jsonRequester.postRequest(false, endpoint, timeoutMillis, key,
+		return jsonRequester.postRequest(false, endpoint, readTimeout, key,
 				queryString);
 	}
 
@@ -115,16 +115,16 @@ class RequestBuilder {
 	 * payload array.
 	 */
 	private JSONObject requestJson(String endpoint, int... timeout) {
-		int timeoutMillis = AdConfig.defaultTimeout;
+		int readTimeout = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			timeoutMillis = timeout[0];
+			readTimeout = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint);
 
-		return jsonRequester.postRequest(false, endpoint, timeoutMillis, key,
+		return jsonRequester.postRequest(false, endpoint, readTimeout, key,
 				queryString);
 	}
 
@@ -134,16 +134,16 @@ class RequestBuilder {
 	 */
 	private JSONObject requestJsonFlag(boolean reconnect, String endpoint,
 			int... timeout) {
-		int timeoutMillis = AdConfig.defaultTimeout;
+		int readTimeout = AdConfig.defaultTimeout;
 
 		if (timeout.length != 0) {
-			timeoutMillis = timeout[0];
+			readTimeout = timeout[0];
 		}
 
 		String key = this.resolveKey(endpoint);
 		String queryString = this.buildParams(endpoint);
 
-		return jsonRequester.postRequest(reconnect, endpoint, timeoutMillis, key,
+		return jsonRequester.postRequest(reconnect, endpoint, readTimeout, key,
 				queryString);
 	}
 
